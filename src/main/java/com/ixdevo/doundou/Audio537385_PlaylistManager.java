@@ -434,6 +434,7 @@ public class Audio537385_PlaylistManager extends IntentService
                {
                   this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                   this.broadcastError( null, oldPlaylist.id );
+                  return;
                }
                else if( oldPlaylist != null )
                {

@@ -1,0 +1,50 @@
+package com.ixdevo.doundou;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Reads a cache file into a new map and registers it with AudioCacheService under the file's name.
+ * Every reply carries the extras of the request.
+ */
+public class AudioCacheLoader extends IntentService {
+    private volatile boolean stopped;
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra("com.ixdevo.doundou.extra.FILENAME");
+        String result;
+        AudioCacheMap map = new AudioCacheMap(null);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
+            map.read(in);
+            result = stopped ? "CANCELLED" : "LOADED";
+        } catch (FileNotFoundException e) {
+            result = "FILE_NOT_FOUND";
+        } catch (IOException e) {
+            result = "ERROR";
+        }
+        if ("LOADED".equals(result)) {
+            AudioCacheService.registerMap(fileName, map);
+        }
+        Intent reply = new Intent("com.ixdevo.doundou.AudioCacheLoader.broadcast." + result);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+
+    @Override
+    public void onDestroy() {
+        stopped = true;
+        super.onDestroy();
+    }
+}
