@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,10 +29,15 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 class Host {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioCacheService cache;
     final List<Intent> broadcasts = new ArrayList<>();
 
-    Host(String... actions) {
+    Host(String... actions) throws Exception {
+        // One process per test: no receiver of an earlier test's services may hear this one's broadcasts.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);

@@ -21,7 +21,7 @@ public class PlaylistManagerTest {
     private Host host;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         host = new Host(BROADCAST_ACTION_ERROR, BROADCAST_ACTION_PLAYLIST_LOADED, BROADCAST_ACTION_PLAYLIST_NOT_LOADED,
                 BROADCAST_ACTION_PLAYLIST_EXPANDED, BROADCAST_ACTION_PLAYLIST_SAVED);
         setCurrentPlaylist(null);
