@@ -58,6 +58,9 @@ public class FileDownloader extends IntentService {
                         broadcast(progress.putExtras(intent), "PROGRESS");
                     }
                 }
+                if (total >= 0 && done < total && !stopped) {
+                    error = "Connection closed after " + done + " of " + total + " bytes";
+                }
             }
         } catch (IOException e) {
             error = e.toString();

@@ -40,7 +40,7 @@ public class DownloadTest {
             String path = exchange.getRequestURI().getPath();
             exchange.getResponseHeaders().add("Content-Type", path.startsWith("/page") ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, AUDIO.length);
-            exchange.getResponseBody().write(AUDIO);
+            exchange.getResponseBody().write(AUDIO, 0, path.startsWith("/broken") ? 10 : AUDIO.length);
             exchange.close();
         });
         server.start();
@@ -89,8 +89,8 @@ public class DownloadTest {
     }
 
     @Test
-    public void refusesHtmlAndHttpErrors() throws Exception {
-        for (String name : new String[] {"page.mp3", "missing.mp3"}) {
+    public void refusesHtmlHttpErrorsAndBrokenTransfers() throws Exception {
+        for (String name : new String[] {"page.mp3", "missing.mp3", "broken.mp3"}) {
             host.broadcasts.clear();
             host.start(download(name));
             assertNotNull(host.last(BROADCAST + "ERROR"));
