@@ -32,6 +32,17 @@ final class AlbumArtLoader
 
    private final Listener listener;
 
+   static void release( final MediaMetadataRetriever retriever )
+   {
+      try
+      {
+         retriever.release();
+      }
+      catch( final IOException e )
+      {
+      }
+   }
+
    void load( final String audioPath )
    {
       this.listener.onStatus( audioPath, AlbumArtLoader.STATUS_READING );
@@ -60,13 +71,7 @@ final class AlbumArtLoader
             }
             finally
             {
-               try
-               {
-                  retriever.release();
-               }
-               catch( final IOException e )
-               {
-               }
+               AlbumArtLoader.release( retriever );
             }
          }
 

@@ -21,7 +21,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -314,13 +313,7 @@ public class Audio537385 extends Activity
          }
          finally
          {
-            try
-            {
-               retriever.release();
-            }
-            catch( final IOException e )
-            {
-            }
+            AlbumArtLoader.release( retriever );
          }
       }
 
