@@ -1070,7 +1070,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
     /**
      * Returns true when the URI is already pending, already cached with its file present, or a
      * download was started. The foreground notification and activeDownloads are raised before any
-     * of these checks.
+     * of these checks, and lowered again when no download was queued.
      */
     boolean startDownload(String fromUri, boolean overWrite, boolean autoPlay, PendingIntent intentAutoPlay) {
         boolean started = false;
@@ -1134,6 +1134,10 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                         started = true;
                     }
                 }
+            }
+            if (!isPendingDownload(fromUri) && --activeDownloads <= 0) {
+                activeDownloads = 0;
+                stopForeground(true);
             }
         }
         return started;

@@ -85,6 +85,7 @@ public class DownloadTest {
 
         host.start(download("a.mp3"));
         assertEquals(uri("a.mp3"), extra("ALREADY_IN_CACHE", "FROM_URI"));
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
         assertEquals(2, requests.get());
     }
 
