@@ -2,7 +2,6 @@ package com.ixdevo.doundou;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -36,10 +35,7 @@ public class AudioCacheLoader extends IntentService {
         if ("LOADED".equals(result)) {
             AudioCacheService.registerMap(fileName, map);
         }
-        Intent reply = new Intent("com.ixdevo.doundou.AudioCacheLoader.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheSaver.reply(this, "com.ixdevo.doundou.AudioCacheLoader.broadcast." + result, intent);
     }
 
     @Override

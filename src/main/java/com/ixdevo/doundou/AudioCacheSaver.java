@@ -1,6 +1,7 @@
 package com.ixdevo.doundou;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -58,10 +59,17 @@ public class AudioCacheSaver extends IntentService {
             e.printStackTrace();
         }
         stopForeground(true);
-        Intent reply = new Intent(broadcastPrefix + result);
+        reply(this, broadcastPrefix + result, intent);
+    }
+
+    /**
+     * Broadcasts action locally with every extra of the request.
+     */
+    static void reply(Context context, String action, Intent request) {
+        Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        reply.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.ixdevo.doundou;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,10 +77,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcast(Intent extras, String result) {
-        Intent intent = new Intent("com.ixdevo.doundou.FileDownloader.broadcast." + result);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(extras);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        AudioCacheSaver.reply(this, "com.ixdevo.doundou.FileDownloader.broadcast." + result, extras);
     }
 
     @Override
