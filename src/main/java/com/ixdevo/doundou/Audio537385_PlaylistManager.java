@@ -273,17 +273,17 @@ public class Audio537385_PlaylistManager extends IntentService
             finally
             {
                // A flush or close failure also reaches the outer catch, so SAVED is reported only
-               // once the stream has closed without error.
+               // once the stream has closed without error. The stream is closed even when the
+               // flush fails.
                if( dos != null )
                {
                   try
                   {
                      dos.flush();
-                     dos.close();
                   }
-                  catch( final IOException e )
+                  finally
                   {
-                     throw e;
+                     dos.close();
                   }
                }
             }
@@ -467,7 +467,7 @@ public class Audio537385_PlaylistManager extends IntentService
                if( newPlaylist != null )
                {
                   this.setStatus( PlaylistStatus.EXPANDED );
-                  AudioService.onPlaylistExpanded( oldPlaylist );
+                  AudioService.onPlaylistExpanded( newPlaylist );
                   if( newPlaylist != null )
                   {
                      final Intent playlistExpandedIntent = new Intent();

@@ -49,6 +49,7 @@ public class PlaylistManagerTest {
         assertEquals("p", host.last(BROADCAST_ACTION_PLAYLIST_EXPANDED).getStringExtra(EXTRA_PLAYLIST_ID));
         assertEquals("saved", host.last(BROADCAST_ACTION_PLAYLIST_SAVED).getStringExtra(EXTRA_FILENAME));
         assertEquals(1, getCurrentPlaylist().trackCount);
+        assertSame(getCurrentPlaylist(), AudioService.playlist);
 
         setCurrentPlaylist(null);
         host.start(createLoadIntent(host.app, "saved"));
