@@ -86,7 +86,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                         }
-                    } else if (fileName.equals(currentFile)) {
+                    } else if (fileName.equals(currentFile) || fileName.equals(loadingFileName)) {
                         switchCurrentFile(fileName, true);
                         if (fileName.equals(pendingLoadFileName)) {
                             pendingLoadFileName = "";

@@ -103,6 +103,15 @@ public class AudioCacheServiceTest {
         assertNull(host.last(BROADCAST + "ERROR"));
         host.start(action("LOAD_CACHE", "FILENAME", "missing"));
         assertNotNull(host.last(BROADCAST + "ERROR"));
+
+        save("next", cached("u2", "/p2"));
+        for (int i = 0; i < 2; i++) {
+            host.broadcasts.clear();
+            host.start(action("LOAD_CACHE", "FILENAME", "next"));
+            assertEquals("next", extra("LOADED", "FILENAME"));
+        }
+        assertEquals("next", cache.currentFile);
+        assertTrue(cache.isFileCached("u2"));
     }
 
     @Test
