@@ -3,8 +3,6 @@ package com.ixdevo.doundou;
 import android.app.IntentService;
 import android.content.Intent;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -23,9 +21,9 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.ixdevo.doundou.extra.FILENAME");
         String result;
-        AudioCacheMap map = new AudioCacheMap(null);
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-            map.read(in);
+        AudioCacheMap map = null;
+        try {
+            map = AudioCacheMap.load(this, fileName);
             result = stopped ? "CANCELLED" : "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

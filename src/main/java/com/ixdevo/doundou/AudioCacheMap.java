@@ -1,8 +1,10 @@
 package com.ixdevo.doundou;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -147,6 +149,17 @@ public class AudioCacheMap {
             out.writeUTF(item.status.name());
             out.writeInt(item.progress);
         }
+    }
+
+    /**
+     * Reads the app-private cache file of that name into a new map.
+     */
+    static AudioCacheMap load(Context context, String fileName) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(null);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)))) {
+            map.read(in);
+        }
+        return map;
     }
 
     synchronized void read(DataInputStream in) throws IOException {

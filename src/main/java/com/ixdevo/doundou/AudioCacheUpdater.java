@@ -2,8 +2,6 @@ package com.ixdevo.doundou;
 
 import android.content.Intent;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
@@ -20,12 +18,7 @@ public class AudioCacheUpdater extends AudioCacheSaver {
     AudioCacheMap getMap(String fileName, Intent intent) throws IOException {
         AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
         if (map == null) {
-            map = new AudioCacheMap(null);
-            if (getFileStreamPath(fileName).exists()) {
-                try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
-                    map.read(in);
-                }
-            }
+            map = getFileStreamPath(fileName).exists() ? AudioCacheMap.load(this, fileName) : new AudioCacheMap(null);
         }
         String key = intent.getStringExtra("com.ixdevo.doundou.extra.KEY");
         map.setPath(key, intent.getStringExtra("com.ixdevo.doundou.extra.PATH"));

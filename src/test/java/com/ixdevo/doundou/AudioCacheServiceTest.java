@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 
@@ -43,14 +42,6 @@ public class AudioCacheServiceTest {
         try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput(fileName, 0))) {
             map.write(out);
         }
-    }
-
-    private AudioCacheMap read(String fileName) throws Exception {
-        AudioCacheMap map = new AudioCacheMap(null);
-        try (DataInputStream in = new DataInputStream(host.app.openFileInput(fileName))) {
-            map.read(in);
-        }
-        return map;
     }
 
     private static AudioCacheMap cached(String uri, String path) {
@@ -120,7 +111,7 @@ public class AudioCacheServiceTest {
         cache.setItemStatus("u1", CacheItem.CacheStatus.DOWNLOADING);
         host.start(action("SAVE_CACHE", "FILENAME", "").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertEquals("save", extra("SAVED", "FILENAME"));
-        assertEquals(CacheItem.CacheStatus.DOWNLOADING, read("save").getItem("u1").status);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADING, AudioCacheMap.load(host.app, "save").getItem("u1").status);
 
         host.broadcasts.clear();
         host.start(action("SAVE_CACHE", "FILENAME", "").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
@@ -177,7 +168,7 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA + "FROM_URI", "u").putExtra(EXTRA + "TO_PATH", "/p"));
         host.run();
         assertEquals("u", extra("DOWNLOADED", "FROM_URI"));
-        AudioCacheMap other = read("other");
+        AudioCacheMap other = AudioCacheMap.load(host.app, "other");
         assertTrue(other.isCached("u"));
         assertEquals("/p", other.getPath("u"));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, other.getItem("u").status);
