@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ public class Audio537385 extends Activity
    boolean showingTrackInfo;
 
    /**
-    * The text of dialog 2, formatted by access$5100.
+    * The text of dialog 2, formatted by formatTrackInfo.
     */
    private String trackInfoText;
 
@@ -110,7 +111,7 @@ public class Audio537385 extends Activity
                && Audio537385.this.chosenItem.file.equals( intent.getStringExtra( "com.ixdevo.doundou.extra.FROM_URI" ) ) )
          {
             // DOWNLOADED or ALREADY_IN_CACHE for the chosen track
-            new AlbumArtLoader( new Audio537385$16( Audio537385.this, Audio537385.this.chosenItem ) )
+            new AlbumArtLoader( new AlbumArtListener( Audio537385.this, Audio537385.this.chosenItem ) )
                   .load( intent.getStringExtra( "com.ixdevo.doundou.extra.TO_PATH" ) );
          }
       }
@@ -227,16 +228,16 @@ public class Audio537385 extends Activity
       if( ( this.cacheService != null ) && this.cacheService.isFileCached( item.file ) )
       {
          this.showDialog( 3 );
-         this.trackInfoLookup = new TrackInfoLookup( this, new Audio537385$17( this, item ) );
+         this.trackInfoLookup = new TrackInfoLookup( this, new TrackInfoLookupListener( this, item ) );
          this.trackInfoLookup.execute( this.cacheService.getFilePath( item.file ) );
       }
       else
       {
-         new Audio537385$18( this, item ).run();
+         new ShowUncachedTrackInfo( this, item ).run();
       }
    }
 
-   static void access$3300( final Audio537385 outer, final AudioItem item, final AlbumArt art )
+   static void showAlbumArt( final Audio537385 outer, final AudioItem item, final AlbumArt art )
    {
       if( item == outer.chosenItem )
       {
@@ -247,7 +248,7 @@ public class Audio537385 extends Activity
    /**
     * One line per track field that has a value.
     */
-   static void access$5100( final Audio537385 outer )
+   static void formatTrackInfo( final Audio537385 outer )
    {
       final String[] labels = outer.getResources().getStringArray( R.array.track_info_labels );
       final String[] values = { outer.trackTitle, outer.trackArtist, outer.trackAlbum, outer.trackGenre, outer.trackComment, outer.trackDescription };
@@ -262,19 +263,19 @@ public class Audio537385 extends Activity
       outer.trackInfoText = text.toString().trim();
    }
 
-   static void access$5300( final Audio537385 outer )
+   static void clearTrackInfoLookup( final Audio537385 outer )
    {
       outer.trackInfoLookup = null;
    }
 
-   static void access$5500( final Audio537385 outer )
+   static void removeTrackInfoDialog( final Audio537385 outer )
    {
       outer.removeDialog( 2 );
    }
 
    /**
     * Reads the tags of a cached file off the main thread. A retriever failure runs
-    * Audio537385$19 in place of the listener.
+    * ShowTrackInfoFailure in place of the listener.
     */
    static final class TrackInfoLookup extends AsyncTask<String, Void, TrackInfo>
    {
@@ -322,12 +323,147 @@ public class Audio537385 extends Activity
       {
          if( this.failed )
          {
-            new Audio537385$19( this.outer ).run();
+            new ShowTrackInfoFailure( this.outer ).run();
          }
          else
          {
             this.listener.onTrackInfo( trackInfo );
          }
+      }
+   }
+
+   /**
+    * Forwards loaded art for the item this listener was built with. Status callbacks only record the
+    * filename.
+    */
+   static final class AlbumArtListener implements AlbumArtLoader.Listener
+   {
+      AlbumArtListener( final Audio537385 outer, final AudioItem item )
+      {
+         this.outer = outer;
+         this.item = item;
+      }
+
+      private final Audio537385 outer;
+
+      private final AudioItem item;
+
+      @Override
+      public final void onAlbumArt( final AlbumArt art )
+      {
+         Audio537385.showAlbumArt( this.outer, this.item, art );
+      }
+
+      @Override
+      public final void onStatus( final String albumArtFilename, final int status )
+      {
+         // the filename is only kept for STATUS_READING and STATUS_NO_PICTURE
+         if( ( status != AlbumArtLoader.STATUS_READING ) && ( status != AlbumArtLoader.STATUS_NO_PICTURE ) )
+         {
+            return;
+         }
+         // Other statuses leave any previously stored filename unchanged.
+         this.outer.albumArtFilename = albumArtFilename;
+      }
+   }
+
+   /**
+    * Fills the activity's track fields from the item and the lookup result, then shows dialog 2.
+    */
+   static final class TrackInfoLookupListener implements TrackInfoListener
+   {
+      TrackInfoLookupListener( final Audio537385 outer, final AudioItem item )
+      {
+         this.outer = outer;
+         this.item = item;
+      }
+
+      private final Audio537385 outer;
+
+      private final AudioItem item;
+
+      @Override
+      public final void onTrackInfo( TrackInfo trackInfo )
+      {
+         this.outer.removeDialog( 3 );
+         Audio537385.clearTrackInfoLookup( this.outer );
+         this.outer.trackTitle = this.item.title;
+         // A null result still opens the dialog, with artist, album and genre blanked so nothing from
+         // a previous track shows.
+         if( trackInfo != null )
+         {
+            this.outer.trackArtist = trackInfo.artist;
+            this.outer.trackAlbum = trackInfo.album;
+            this.outer.trackGenre = trackInfo.genre;
+         }
+         else
+         {
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackGenre = "";
+         }
+         // The comment field is always cleared.
+         this.outer.trackComment = "";
+         this.outer.trackDescription = this.item.description;
+         Audio537385.formatTrackInfo( this.outer );
+         this.outer.showingTrackInfo = true;
+         Audio537385.removeTrackInfoDialog( this.outer );
+         this.outer.showDialog( 2 );
+      }
+
+   }
+
+   /**
+    * Shows the same dialog as the lookup listener, but with only title and description filled in.
+    */
+   static final class ShowUncachedTrackInfo implements Runnable
+   {
+      ShowUncachedTrackInfo( final Audio537385 outer, final AudioItem item )
+      {
+         this.outer = outer;
+         this.item = item;
+      }
+
+      private final Audio537385 outer;
+
+      private final AudioItem item;
+
+      @Override
+      public final void run()
+      {
+         this.outer.removeDialog( 3 );
+         Audio537385.clearTrackInfoLookup( this.outer );
+         Audio537385.removeTrackInfoDialog( this.outer );
+         this.outer.trackTitle = this.item.title;
+         // Blanked so fields left from a previously shown track are not displayed.
+         this.outer.trackArtist = "";
+         this.outer.trackAlbum = "";
+         this.outer.trackGenre = "";
+         this.outer.trackComment = "";
+         this.outer.trackDescription = this.item.description;
+         Audio537385.formatTrackInfo( this.outer );
+         this.outer.showingTrackInfo = true;
+         this.outer.showDialog( 2 );
+      }
+   }
+
+   /**
+    * Failure path: removes dialog 3 and shows a long toast in place of the track info.
+    */
+   static final class ShowTrackInfoFailure implements Runnable
+   {
+      ShowTrackInfoFailure( final Audio537385 outer )
+      {
+         this.outer = outer;
+      }
+
+      private final Audio537385 outer;
+
+      @Override
+      public final void run()
+      {
+         this.outer.removeDialog( 3 );
+         Toast.makeText( this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
       }
    }
 }
