@@ -134,7 +134,7 @@ public class Audio537385_PlaylistManager extends IntentService
    {
       final Intent intent = new Intent( Audio537385_PlaylistManager.ACTION_LOAD, null, context, Audio537385_PlaylistManager.class );
       intent.putExtra( Audio537385_PlaylistManager.EXTRA_FILENAME, filename );
-      intent.putExtra( Audio537385_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0 );
+      intent.putExtra( Audio537385_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L );
       return intent;
    }
 
@@ -184,40 +184,37 @@ public class Audio537385_PlaylistManager extends IntentService
    {
       Playlist playlist = null;
       this.playlistLoader = new Playlist.Loader();
-      if( this.playlistLoader != null )
+      try
       {
-         try
+         // Taken before loading, so age is measured from when the request started.
+         final long now = System.currentTimeMillis();
+         this.playlistLoader.load( this, filename );
+         if( this.playlistLoader.isCancelled() || this.playlistLoader.state == Playlist.Loader.State.FAILED )
          {
-            // Taken before loading, so age is measured from when the request started.
-            final long now = System.currentTimeMillis();
-            this.playlistLoader.load( this, filename );
-            if( this.playlistLoader.isCancelled() || this.playlistLoader.state == Playlist.Loader.State.FAILED )
-            {
-               return playlist;
-            }
-            final long age = now - this.playlistLoader.timestamp;
-            // Checked only when maxAge > 0. A negative age (timestamp later than now) also counts
-            // as stale. Example: maxAge 86,400,000 and a file stamped 25 h earlier gives age
-            // 90,000,000, so STALE.
-            if( ( maxAge > 0 ) && ( ( age < 0 ) || ( age > maxAge ) ) )
-            {
-               this.setStatus( PlaylistStatus.STALE );
-               return null;
-            }
-            playlist = new Playlist( this.playlistLoader, this, (byte)0 );
-            this.setStatus( PlaylistStatus.FRESH );
-            // Status is set to FRESH before AudioService is notified.
-            AudioService.onPlaylistLoaded( playlist );
+            return playlist;
          }
-         catch( final FileNotFoundException e )
+         final long age = now - this.playlistLoader.timestamp;
+         // Checked only when maxAge > 0. A negative age (timestamp later than now) also counts
+         // as stale. Example: maxAge 86,400,000 and a file stamped 25 h earlier gives age
+         // 90,000,000, so STALE.
+         if( ( maxAge > 0 ) && ( ( age < 0 ) || ( age > maxAge ) ) )
          {
-            this.setStatus( PlaylistStatus.NOT_FOUND );
+            this.setStatus( PlaylistStatus.STALE );
+            return null;
          }
-         catch( final IOException e )
-         {
-            e.printStackTrace();
-            this.setStatus( PlaylistStatus.ERROR_LOADING );
-         }
+         playlist = new Playlist( this.playlistLoader, this, (byte)0 );
+         this.setStatus( PlaylistStatus.FRESH );
+         // Status is set to FRESH before AudioService is notified.
+         AudioService.onPlaylistLoaded( playlist );
+      }
+      catch( final FileNotFoundException e )
+      {
+         this.setStatus( PlaylistStatus.NOT_FOUND );
+      }
+      catch( final IOException e )
+      {
+         e.printStackTrace();
+         this.setStatus( PlaylistStatus.ERROR_LOADING );
       }
       return playlist;
    }
@@ -229,7 +226,7 @@ public class Audio537385_PlaylistManager extends IntentService
    static PlaylistStatus readStatus( final ContextWrapper context )
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      final SharedPreferences sp = context.getSharedPreferences( Audio537385_PlaylistManager.SHARED_PREFERENCES_NAME, 0 );
+      final SharedPreferences sp = context.getSharedPreferences( Audio537385_PlaylistManager.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE );
       if( ( sp != null ) && ( sp.contains( Audio537385_PlaylistManager.PLAYLIST_MANAGER_STATUS ) ) )
       {
          status = PlaylistStatus.valueOf( sp.getString( Audio537385_PlaylistManager.PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name() ) );
@@ -247,10 +244,6 @@ public class Audio537385_PlaylistManager extends IntentService
       {
          this.setStatus( PlaylistStatus.SAVING );
          this.playlistLoader = new Playlist.Loader( playlist );
-         if( this.playlistLoader == null )
-         {
-            return;
-         }
          try
          {
             // Marked SAVING before writing so onDestroy and cancel can see a save is in progress.
@@ -311,7 +304,7 @@ public class Audio537385_PlaylistManager extends IntentService
    private void setStatus( final PlaylistStatus s )
    {
       this.status = s;
-      final SharedPreferences sp = this.getSharedPreferences( Audio537385_PlaylistManager.SHARED_PREFERENCES_NAME, 0 );
+      final SharedPreferences sp = this.getSharedPreferences( Audio537385_PlaylistManager.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE );
       if( sp != null )
       {
          final SharedPreferences.Editor editor = sp.edit();
@@ -372,8 +365,7 @@ public class Audio537385_PlaylistManager extends IntentService
                return;
             }
 
-            Playlist playlist = null;
-            playlist = this.loadPlaylist( filename, maxAge );
+            final Playlist playlist = this.loadPlaylist( filename, maxAge );
             // Any cancellation, whether the flag, the loader or an expander, turns the outcome
             // into CANCELLED_LOADING, even if a playlist was loaded.
             if( !this.cancelled && ( ( this.playlistLoader == null ) || !this.playlistLoader.isCancelled() )
@@ -381,19 +373,16 @@ public class Audio537385_PlaylistManager extends IntentService
             {
                if( playlist != null )
                {
-                  if( playlist != null )
-                  {
-                     final Intent playlistLoadedIntent = new Intent();
-                     playlistLoadedIntent.setAction( Audio537385_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED );
-                     playlistLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                     // Assigned before the broadcast so receivers calling getCurrentPlaylist see
-                     // the new playlist.
-                     Audio537385_PlaylistManager.currentPlaylist = playlist;
-                     playlistLoadedIntent.putExtra( Audio537385_PlaylistManager.EXTRA_FILENAME, filename );
-                     playlistLoadedIntent.putExtra( Audio537385_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id );
-                     this.broadcaster.sendBroadcast( playlistLoadedIntent );
-                     return;
-                  }
+                  final Intent playlistLoadedIntent = new Intent();
+                  playlistLoadedIntent.setAction( Audio537385_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED );
+                  playlistLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+                  // Assigned before the broadcast so receivers calling getCurrentPlaylist see
+                  // the new playlist.
+                  Audio537385_PlaylistManager.currentPlaylist = playlist;
+                  playlistLoadedIntent.putExtra( Audio537385_PlaylistManager.EXTRA_FILENAME, filename );
+                  playlistLoadedIntent.putExtra( Audio537385_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id );
+                  this.broadcaster.sendBroadcast( playlistLoadedIntent );
+                  return;
                }
                else
                {
@@ -436,26 +425,23 @@ public class Audio537385_PlaylistManager extends IntentService
                   this.broadcastError( null, oldPlaylist.id );
                   return;
                }
-               else if( oldPlaylist != null )
+               else
                {
                   final Resources resources = this.getResources();
                   if( resources != null )
                   {
                      this.playlistExpander = new Playlist.Expander( oldPlaylist.id, oldPlaylist.maxTracks );
-                     if( this.playlistExpander != null )
-                     {
-                        final String[] files = resources.getStringArray( filesResId );
-                        final String[] titles = resources.getStringArray( titlesResId );
-                        final String[] descriptions = resources.getStringArray( descriptionsResId );
-                        final String[] trackTypes = resources.getStringArray( trackTypesResId );
-                        // The expander is seeded with the old playlist's counts and selection
-                        // flags before expanding.
-                        this.playlistExpander.trackCount = oldPlaylist.trackCount;
-                        this.playlistExpander.replaceSelected = oldPlaylist.replaceSelected;
-                        this.playlistExpander.shuffleSelected = oldPlaylist.shuffleSelected;
-                        this.playlistExpander.moduleFileCount = oldPlaylist.moduleFileCount;
-                        newPlaylist = this.playlistExpander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
-                     }
+                     final String[] files = resources.getStringArray( filesResId );
+                     final String[] titles = resources.getStringArray( titlesResId );
+                     final String[] descriptions = resources.getStringArray( descriptionsResId );
+                     final String[] trackTypes = resources.getStringArray( trackTypesResId );
+                     // The expander is seeded with the old playlist's counts and selection
+                     // flags before expanding.
+                     this.playlistExpander.trackCount = oldPlaylist.trackCount;
+                     this.playlistExpander.replaceSelected = oldPlaylist.replaceSelected;
+                     this.playlistExpander.shuffleSelected = oldPlaylist.shuffleSelected;
+                     this.playlistExpander.moduleFileCount = oldPlaylist.moduleFileCount;
+                     newPlaylist = this.playlistExpander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
                   }
                }
                if( ( this.playlistExpander != null ) && this.playlistExpander.isCancelled() )
@@ -468,16 +454,13 @@ public class Audio537385_PlaylistManager extends IntentService
                {
                   this.setStatus( PlaylistStatus.EXPANDED );
                   AudioService.onPlaylistExpanded( newPlaylist );
-                  if( newPlaylist != null )
-                  {
-                     final Intent playlistExpandedIntent = new Intent();
-                     playlistExpandedIntent.setAction( Audio537385_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED );
-                     playlistExpandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                     // Assigned before the broadcast so receivers see the expanded playlist.
-                     Audio537385_PlaylistManager.currentPlaylist = newPlaylist;
-                     playlistExpandedIntent.putExtra( Audio537385_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id );
-                     this.broadcaster.sendBroadcast( playlistExpandedIntent );
-                  }
+                  final Intent playlistExpandedIntent = new Intent();
+                  playlistExpandedIntent.setAction( Audio537385_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED );
+                  playlistExpandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+                  // Assigned before the broadcast so receivers see the expanded playlist.
+                  Audio537385_PlaylistManager.currentPlaylist = newPlaylist;
+                  playlistExpandedIntent.putExtra( Audio537385_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id );
+                  this.broadcaster.sendBroadcast( playlistExpandedIntent );
                   // Saving comes after the EXPANDED broadcast, so a failed save does not undo it.
                   // The status then moves on to SAVED or ERROR_SAVING.
                   if( save )
