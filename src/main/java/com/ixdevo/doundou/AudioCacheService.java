@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends android.app.Service implements AudioCacheListener {
+public class AudioCacheService extends Service implements AudioCacheListener {
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -40,49 +39,43 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                     // flagged not found and dropped from the registry. Only a file other than the
                     // current one is merged.
                     if (mergeAndDelete) {
-                        boolean loadSucessful = false;
-                        if (fileName != null && fileName.length() > 0) {
-                            if (!fileName.equals(currentFile)) {
-                                AudioCacheMap cacheMap = getCacheMap(fileName);
-                                if (cacheMap != null) {
-                                    if (cacheMap != null) {
-                                        cacheMap.cacheDeleteListener = deleteCallback;
-                                        cacheMap.itemStatusListener = statusListener;
-                                        // Merging is skipped when both maps are the same object,
-                                        // or when no map is active yet.
-                                        if ((cacheMap != AudioCacheService.this.cacheMap) && (AudioCacheService.this.cacheMap != null)) {
-                                            cacheMap.merge(AudioCacheService.this.cacheMap);
-                                        }
-                                        AudioCacheService.this.cacheMap = cacheMap;
-                                        registerMap(currentFile, AudioCacheService.this.cacheMap);
-                                    }
-                                    File file = getFileStreamPath(fileName);
-                                    final String fullPath = file.getAbsolutePath();
-                                    if (file.exists()) {
-                                        // The delete runs in the background and its result is
-                                        // ignored. The flag and registry removal below happen
-                                        // whether or not the delete succeeds.
-                                        new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
-                                            @Override
-                                            public void onDeleted(boolean deleted) {
-
-                                            }
-                                        }
-                                        ).execute(fullPath);
-                                    }
-                                    markNotFound(AudioCacheService.this, fileName);
-                                    if (fileName != null && fileName.length() > 0) {
-                                        if (cacheMaps != null) {
-                                            cacheMaps.remove(fileName);
-                                        }
-                                    }
-                                    loadSucessful = true;
+                        boolean loadSuccessful = false;
+                        if (!fileName.equals(currentFile)) {
+                            AudioCacheMap cacheMap = getCacheMap(fileName);
+                            if (cacheMap != null) {
+                                cacheMap.cacheDeleteListener = deleteCallback;
+                                cacheMap.itemStatusListener = statusListener;
+                                // Merging is skipped when both maps are the same object,
+                                // or when no map is active yet.
+                                if ((cacheMap != AudioCacheService.this.cacheMap) && (AudioCacheService.this.cacheMap != null)) {
+                                    cacheMap.merge(AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                registerMap(currentFile, AudioCacheService.this.cacheMap);
+                                File file = getFileStreamPath(fileName);
+                                final String fullPath = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    // The delete runs in the background and its result is
+                                    // ignored. The flag and registry removal below happen
+                                    // whether or not the delete succeeds.
+                                    new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
+                                        @Override
+                                        public void onDeleted(boolean deleted) {
+
+                                        }
+                                    }
+                                    ).execute(fullPath);
+                                }
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(fileName);
+                                }
+                                loadSuccessful = true;
                             }
                         }
                         // LOADED is only broadcast when a registered map was found and merged. If
                         // there is no registered map, the merge request ends with no broadcast.
-                        if (loadSucessful) {
+                        if (loadSuccessful) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                         }
@@ -217,8 +210,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("com.ixdevo.doundou.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            Parcelable parcelable = intent.getParcelableExtra("com.ixdevo.doundou.extra.AUTOPLAY_INTENT");
-                            PendingIntent intentAutoPlay = (parcelable != null) ? (PendingIntent) parcelable : null;
+                            PendingIntent intentAutoPlay = intent.getParcelableExtra("com.ixdevo.doundou.extra.AUTOPLAY_INTENT");
                             if (intentAutoPlay != null) {
                                 try {
                                     intentAutoPlay.send();
@@ -260,9 +252,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                         String toPath = intent.getStringExtra("com.ixdevo.doundou.extra.TO_PATH");
                         if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent i = new Intent("com.ixdevo.doundou.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                i.putExtras(intent.getExtras());
-                            }
+                            i.putExtras(intent.getExtras());
                             i.putExtra("com.ixdevo.doundou.extra.AUDIO_CACHE_FILENAME", fileName);
                             i.putExtra("com.ixdevo.doundou.extra.KEY", fromUri);
                             i.putExtra("com.ixdevo.doundou.extra.PATH", toPath);
@@ -281,18 +271,17 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                         String toPath = intent.getStringExtra("com.ixdevo.doundou.extra.TO_PATH");
                         String filename = "";
                         if (toPath != null) {
-                            String path = toPath;
                             // Takes the part after the last '/', or after the last '\\' if there
                             // is no '/'. Example: "/data/a/song.mp3" gives "song.mp3", "a\\b.mp3"
                             // gives "b.mp3", and a path with no separator is used whole.
-                            int pos = path.lastIndexOf('/');
+                            int pos = toPath.lastIndexOf('/');
                             if (pos < 0) {
-                                pos = path.lastIndexOf('\\');
+                                pos = toPath.lastIndexOf('\\');
                             }
                             if (pos >= 0) {
-                                filename = path.substring(pos + 1);
+                                filename = toPath.substring(pos + 1);
                             } else {
-                                filename = path;
+                                filename = toPath;
                             }
                         }
 
@@ -379,13 +368,12 @@ public class AudioCacheService extends android.app.Service implements AudioCache
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ixdevo.doundou.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String fileName = intent.getStringExtra("com.ixdevo.doundou.extra.KEY");
-                if (fileName != null && fileName.length() > 0) {
+                String fromUri = intent.getStringExtra("com.ixdevo.doundou.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
                     String path = intent.getStringExtra("com.ixdevo.doundou.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.ixdevo.doundou.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        Parcelable parcelable = intent.getParcelableExtra("com.ixdevo.doundou.extra.AUTOPLAY_INTENT");
-                        PendingIntent intentAutoPlay = (parcelable != null) ? (PendingIntent) parcelable : null;
+                        PendingIntent intentAutoPlay = intent.getParcelableExtra("com.ixdevo.doundou.extra.AUTOPLAY_INTENT");
                         if (intentAutoPlay != null) {
                             try {
                                 intentAutoPlay.send();
@@ -393,15 +381,15 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                             }
                         }
                     }
-                    boolean wasPending = isPendingDownload(fileName);
+                    boolean wasPending = isPendingDownload(fromUri);
                     if (wasPending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fileName);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fileName, path);
+                        broadcastDownloaded(fromUri, path);
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -409,16 +397,16 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(fileName, path);
+                        broadcastDownloaded(fromUri, path);
                     }
                 }
             } else if (("com.ixdevo.doundou.AudioCacheUpdater.broadcast.CANCELLED".equals(action))) {
-                String fileName = intent.getStringExtra("com.ixdevo.doundou.extra.KEY");
-                if (fileName != null && fileName.length() > 0) {
-                    boolean wasPending = isPendingDownload(fileName);
+                String fromUri = intent.getStringExtra("com.ixdevo.doundou.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    boolean wasPending = isPendingDownload(fromUri);
                     if (wasPending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fileName);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -433,12 +421,12 @@ public class AudioCacheService extends android.app.Service implements AudioCache
 
                 }
             } else if ("com.ixdevo.doundou.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.ixdevo.doundou.extra.KEY");
-                if (fileName != null && fileName.length() > 0) {
-                    boolean wasPending = isPendingDownload(fileName);
+                String fromUri = intent.getStringExtra("com.ixdevo.doundou.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    boolean wasPending = isPendingDownload(fromUri);
                     if (wasPending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fileName);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -522,7 +510,6 @@ public class AudioCacheService extends android.app.Service implements AudioCache
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -610,12 +597,10 @@ public class AudioCacheService extends android.app.Service implements AudioCache
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(fileName, cacheMap);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(fileName, cacheMap);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -691,9 +676,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
             filter.addAction("com.ixdevo.doundou.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver,filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver,filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixdevo.doundou.AudioCacheSaver.broadcast.SAVED");
@@ -701,11 +684,9 @@ public class AudioCacheService extends android.app.Service implements AudioCache
             filter.addAction("com.ixdevo.doundou.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // No save can be running when the saver receiver is first registered.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // No save can be running when the saver receiver is first registered.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixdevo.doundou.AudioCacheLoader.broadcast.LOADED");
@@ -714,10 +695,8 @@ public class AudioCacheService extends android.app.Service implements AudioCache
             filter.addAction("com.ixdevo.doundou.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixdevo.doundou.AudioCacheUpdater.broadcast.SAVED");
@@ -725,9 +704,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
             filter.addAction("com.ixdevo.doundou.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -804,8 +781,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
             String fromUri = intent.getStringExtra("com.ixdevo.doundou.extra.FROM_URI");
             boolean overWrite = intent.getBooleanExtra("com.ixdevo.doundou.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.ixdevo.doundou.extra.AUTOPLAY", false);
-            Parcelable parcelable = intent.getParcelableExtra("com.ixdevo.doundou.extra.AUTOPLAY_INTENT");
-            PendingIntent intentAutoPlay = (parcelable != null) ? (PendingIntent) parcelable : null;
+            PendingIntent intentAutoPlay = intent.getParcelableExtra("com.ixdevo.doundou.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overWrite, autoplay, intentAutoPlay);
         } else if (action.equals("com.ixdevo.doundou.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.ixdevo.doundou.extra.FROM_URI");
@@ -1050,15 +1026,13 @@ public class AudioCacheService extends android.app.Service implements AudioCache
             registerMap(newFileName, cacheMap);
             loadFile(newFileName);
         } else {
-            if (newMap != null) {
-                newMap.cacheDeleteListener = deleteCallback;
-                newMap.itemStatusListener = statusListener;
-                // With autoDelete, items of the map active until now are merged into the new map.
-                if (autoDelete && (cacheMap != null) && (newMap != cacheMap)) {
-                    newMap.merge(cacheMap);
-                }
-                cacheMap = newMap;
+            newMap.cacheDeleteListener = deleteCallback;
+            newMap.itemStatusListener = statusListener;
+            // With autoDelete, items of the map active until now are merged into the new map.
+            if (autoDelete && (cacheMap != null) && (newMap != cacheMap)) {
+                newMap.merge(cacheMap);
             }
+            cacheMap = newMap;
         }
         currentFile = newFileName;
     }
